@@ -92,14 +92,10 @@ public class AndroidExplorer extends FragmentActivity{
     private Runnable run = new Runnable() {
         @Override
         public void run() {
-            // With two banners the index goes 0, 1, then on the third tick resets without drawing
-            // anything. So every cycle has one tick where the background stays the same. Each tick
-            // posts the next one GET_DATA_INTERVAL ms later.
-            if (index <= colors.length - 1) {
-                adv.setBackgroundResource(colors[index++]);
-            } else {
-                index = 0;
-            }
+            // Each tick shows the next banner, wrapping around after the last, and posts the next
+            // tick GET_DATA_INTERVAL ms later.
+            adv.setBackgroundResource(colors[index]);
+            index = (index + 1) % colors.length;
             hand.postDelayed(AndroidExplorer.this.run, GET_DATA_INTERVAL);
         }
     };
@@ -205,6 +201,7 @@ public class AndroidExplorer extends FragmentActivity{
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         
         gestionePubblicitaAttiva();
+        hand.post(run);
         //Init Preference
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AndroidExplorer.this);
 		// Both preferences default to true, so on a first run the privacy popup and the cloud
@@ -277,6 +274,7 @@ public class AndroidExplorer extends FragmentActivity{
 			 	{
 			 		ChangeLogDialog cl = new ChangeLogDialog(AndroidExplorer.this);
 			 		cl.show();
+			 		prefs.edit().putString("versionChangeLog", version+"").commit();
 			 	}
 			 }
 		 }catch(Exception e){}

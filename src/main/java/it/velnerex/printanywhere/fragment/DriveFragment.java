@@ -81,6 +81,8 @@ public class DriveFragment extends Fragment implements AccountManager {
 
     public final static String TAG = DriveFragment.class.getSimpleName();
     private static final String PREF_ACCOUNT_NAME = "accountName";
+    /** Root URL of the Drive API, in the activity's preferences; Drive's own when unset. */
+    public static final String PREF_ROOT_URL = "driveRootUrl";
     private static final String[] SCOPES = {
 
             "https://www.googleapis.com/auth/drive.metadata",
@@ -531,6 +533,7 @@ public class DriveFragment extends Fragment implements AccountManager {
             mService = new com.google.api.services.drive.Drive.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("PrintAnywhere")
+                    .setRootUrl(getActivity().getPreferences(Context.MODE_PRIVATE).getString(PREF_ROOT_URL, Drive.DEFAULT_ROOT_URL))
                     .build();
             List<String> files = new ArrayList<String>();
 
@@ -933,7 +936,9 @@ public class DriveFragment extends Fragment implements AccountManager {
 
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
                     emailIntent.putExtra(Intent.EXTRA_CC, CC);
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileDownloaded.getAbsoluteFile()));
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                            ? FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", fileDownloaded.getAbsoluteFile())
+                            : Uri.fromFile(fileDownloaded.getAbsoluteFile()));
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 
                     try {

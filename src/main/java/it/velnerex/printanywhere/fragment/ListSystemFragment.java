@@ -217,13 +217,9 @@ public class ListSystemFragment extends Fragment {
                         if (!currentDir.getPath().equals("/sdcard")) {
 
                             // Outside /sdcard, index 0 is the home row and index 1 is "..", and
-                            // both sit ahead of all entries.
+                            // both sit ahead of all entries. /sdcard itself lists its entries only.
                             dir.add(0, home);
                             dir.add(1, b);
-                        } else {
-                            dir.remove(0);
-                            dir.remove(1);
-
                         }
                     } catch (Exception e) {
 
@@ -597,10 +593,6 @@ public class ListSystemFragment extends Fragment {
 
                                         dir.add(0, home);
                                         dir.add(1, b);
-                                    } else {
-                                        dir.remove(0);
-                                        dir.remove(1);
-
                                     }
                                 }
                                 catch (Exception e){

@@ -1,0 +1,68 @@
+package it.velnerex.printanywhere;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
+import android.widget.ListView;
+
+import hotchemi.android.rate.AppRate;
+import it.velnerex.printanywhere.intro.PrefManager;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+/** Shared start-up for the tests: a fresh app state and the ways a user reaches each screen. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ActivityController<AndroidExplorer> controller;
+
+    @Before
+    public void resetStatics() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
+        Managament.setApparizione(false);
+        Managament.setAnteprima(false);
+    }
+
+    /** AndroidExplorer after the intro, the privacy popup and the Cloud Print dialog were done. */
+    protected AndroidExplorer startExplorer() {
+        new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("privacyPolicyPA", false).putBoolean("configCloud", false).commit();
+        controller = Robolectric.buildActivity(AndroidExplorer.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a side-menu row as a user would: opens the list, then clicks the row. */
+    protected void pickMenuRow(AndroidExplorer activity, int position) {
+        activity.onActionsButtonClick(null);
+        idle();
+        ListView actions = activity.findViewById(R.id.actions);
+        actions.performItemClick(actions.getChildAt(position), position, position);
+        idle();
+    }
+
+    protected static Fragment fragment(Activity activity, String tag) {
+        return activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
