@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 
@@ -60,6 +61,22 @@ public abstract class AppTest {
 
     protected static Fragment fragment(Activity activity, String tag) {
         return activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Presses and releases the back key, as the phone's back button does. */
+    protected static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The first activity started from activity to the given class, skipping the others. */
+    protected static Intent started(Activity activity, Class<?> target) {
+        Intent intent;
+        while ((intent = nextStarted(activity)) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) return intent;
+        }
+        return null;
     }
 
     protected static Intent nextStarted(Activity activity) {
