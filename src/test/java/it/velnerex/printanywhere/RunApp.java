@@ -1,15 +1,25 @@
 package it.velnerex.printanywhere;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import it.velnerex.printanywhere.fragment.DriveFragment;
 import it.velnerex.printanywhere.intro.WelcomeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import standin.DriveServer;
+
+import java.io.File;
 
 /**
  * The README's run command: starts the manifest's launcher in Robolectric, goes on as a user
@@ -17,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class RunApp extends AppTest {
     @Test
-    public void run() {
+    public void run() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
@@ -35,6 +45,22 @@ public class RunApp extends AppTest {
         idle();
         System.out.println("== AndroidExplorer, content");
         print(explorer.findViewById(R.id.content), "");
+
+        // -Dfolder=PATH: the Drive stand-in serves that folder, and the user signs in to Drive
+        String folder = System.getProperty("folder");
+        if (folder == null) return;
+        DriveServer drive = new DriveServer(new File(folder));
+        explorer.getPreferences(Context.MODE_PRIVATE).edit().putString(DriveFragment.PREF_ROOT_URL, drive.url()).commit();
+        shadowOf(AccountManager.get(explorer)).addAccount(new Account("user@example.com", "com.google"));
+        pickMenuRow(explorer, 3);
+        explorer.findViewById(R.id.login).performClick();
+        shadowOf(explorer).receiveResult(shadowOf(explorer).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra("authAccount", "user@example.com"));
+        Thread.sleep(3000);
+        idle();
+        System.out.println("== Google Drive, signed in as user@example.com");
+        print(explorer.findViewById(R.id.content), "");
+        drive.stop();
     }
 
     /** Prints the text of each shown view, indented by depth. */

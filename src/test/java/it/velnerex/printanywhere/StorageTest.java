@@ -96,11 +96,11 @@ public class StorageTest extends AppTest {
     @Test
     public void externalStorageListsFoldersFirstThenFilesEachSorted() {
         Fragment external = openExternal(startExplorer());
-        assertEquals(List.of("alpha", "zeta", "A.pdf", "b.txt"), rows(external));
+        assertEquals(List.of("alpha", "Download", "zeta", "A.pdf", "b.txt"), rows(external));
         click(external, "alpha");
         assertEquals(List.of(storage.getPath(), "..", "inner", "x.zzz"), rows(external));
         click(external, "..");
-        assertEquals(List.of("alpha", "zeta", "A.pdf", "b.txt"), rows(external));
+        assertEquals(List.of("alpha", "Download", "zeta", "A.pdf", "b.txt"), rows(external));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class StorageTest extends AppTest {
         pickMenuRow(explorer, 0);
         Fragment local = fragment(explorer, ListLocalFragment.TAG);
         assertTrue(local instanceof ListLocalFragment && local.isVisible());
-        assertEquals(List.of("alpha", "zeta", "A.pdf", "b.txt"), rows(local));
+        assertEquals(List.of("alpha", "Download", "zeta", "A.pdf", "b.txt"), rows(local));
     }
 
     @Test

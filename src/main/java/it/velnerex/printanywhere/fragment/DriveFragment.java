@@ -359,16 +359,15 @@ public class DriveFragment extends Fragment implements AccountManager {
     }
 
     /**
-     * Removes and re-adds this fragment in the same container so onCreateView runs again and picks
-     * the browser layout after login. The transaction goes on the back stack.
+     * Detaches this fragment and attaches it again so onCreateView runs again and picks the browser
+     * layout after login. Two transactions run at once: removed and added back in one, or run
+     * together later, it keeps its old view.
      */
     private void Refresh() {
         FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
         onDestroy();
-        fragmentTransaction.remove(this);
-        fragmentTransaction.replace(container.getId(), this);
-        fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
+        fragmentTransaction.detach(this).commitNow();
+        getActivity().getFragmentManager().beginTransaction().attach(this).commitNow();
 
     }
 

@@ -138,7 +138,9 @@ public class DropboxClientFragment extends Fragment implements AccountManager {
 
     /** Builds the view again, so it matches the login state. */
     private void Refresh() {
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        // Two transactions run at once: detached and attached in one, the fragment keeps its old view.
+        getFragmentManager().beginTransaction().detach(this).commitNow();
+        getFragmentManager().beginTransaction().attach(this).commitNow();
         getActivity().invalidateOptionsMenu();
     }
 
