@@ -12,12 +12,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dropbox.core.android.AuthActivity;
 import it.velnerex.printanywhere.fragment.DriveFragment;
+import it.velnerex.printanywhere.fragment.DropboxClientFragment;
 import it.velnerex.printanywhere.intro.WelcomeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import standin.DriveServer;
+import standin.DropboxServer;
 
 import java.io.File;
 
@@ -46,7 +49,7 @@ public class RunApp extends AppTest {
         System.out.println("== AndroidExplorer, content");
         print(explorer.findViewById(R.id.content), "");
 
-        // -Dfolder=PATH: the Drive stand-in serves that folder, and the user signs in to Drive
+        // -Dfolder=PATH: the Drive and Dropbox stand-ins serve that folder, and the user signs in
         String folder = System.getProperty("folder");
         if (folder == null) return;
         DriveServer drive = new DriveServer(new File(folder));
@@ -61,6 +64,22 @@ public class RunApp extends AppTest {
         System.out.println("== Google Drive, signed in as user@example.com");
         print(explorer.findViewById(R.id.content), "");
         drive.stop();
+
+        // the Dropbox stand-in serves the same folder; the Dropbox app's sign-in returns a token
+        DropboxServer dropbox = new DropboxServer(new File(folder));
+        dropbox.routeHttps();
+        explorer.getPreferences(Context.MODE_PRIVATE).edit().putString(DropboxClientFragment.PREF_HOST, dropbox.host()).commit();
+        pickMenuRow(explorer, 4);
+        explorer.getFragmentManager().findFragmentByTag(DropboxClientFragment.TAG).getView().findViewById(R.id.login).performClick();
+        AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "local-token").putExtra(AuthActivity.EXTRA_UID, "1");
+        controller.pause().resume();
+        idle();
+        Thread.sleep(3000);
+        idle();
+        System.out.println("== Dropbox, signed in");
+        print(explorer.getFragmentManager().findFragmentByTag(DropboxClientFragment.TAG).getView(), "");
+        dropbox.stop();
     }
 
     /** Prints the text of each shown view, indented by depth. */

@@ -388,7 +388,13 @@ public class DropboxClientFragment extends Fragment implements AccountManager {
             String token = Auth.getOAuth2Token();
             if (token != null) {
                 preferences().edit().putString(PREF_TOKEN, token).putString(PREF_UID, Auth.getUid()).apply();
-                Refresh();
+                // After onResume: no transaction may run while the fragment is being resumed.
+                getView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Refresh();
+                    }
+                });
             }
         }
         getView().setFocusableInTouchMode(true);
