@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.onesignal.OneSignal;
 import it.velnerex.printanywhere.fragment.AboutFragment;
 import it.velnerex.printanywhere.fragment.ListSystemFragment;
 import it.velnerex.printanywhere.fragment.PrivacyFragment;
@@ -51,8 +50,6 @@ public class ShellTest extends AppTest {
         ListView actions = explorer.findViewById(R.id.actions);
         assertEquals(R.drawable.list_pressed_holo_light, shadowOf(actions.getChildAt(5).getBackground()).getCreatedFromResId());
         assertEquals(1, (int) ReflectionHelpers.getField(explorer.presage, "clicks"));
-        assertEquals(OneSignal.OSInFocusDisplayOption.Notification,
-                ReflectionHelpers.getStaticField(OneSignal.class, "displayOption"));
     }
 
     @Test

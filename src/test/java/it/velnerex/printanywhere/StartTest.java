@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.onesignal.OneSignal;
 import it.velnerex.printanywhere.fragment.ListSystemFragment;
 import it.velnerex.printanywhere.intro.WelcomeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends AppTest {
     @Test
@@ -35,5 +37,7 @@ public class StartTest extends AppTest {
         assertTrue(fragment(explorer, ListSystemFragment.TAG).isVisible());
         TextView path = explorer.findViewById(R.id.path);
         assertEquals("Location: /sdcard", path.getText().toString());
+        assertEquals(OneSignal.OSInFocusDisplayOption.Notification,
+                ReflectionHelpers.getStaticField(OneSignal.class, "displayOption"));
     }
 }

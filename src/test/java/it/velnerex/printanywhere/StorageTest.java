@@ -176,6 +176,7 @@ public class StorageTest extends AppTest {
         AndroidExplorer explorer = startExplorer();
         sheet(explorer).findViewById(R.id.print).performClick();
         Intent print = started(explorer, PrintDialogActivity.class);
+        assertEquals(2, (int) ReflectionHelpers.getField(explorer.presage, "clicks"));
         assertEquals("content", print.getData().getScheme());
         assertEquals("application/pdf", print.getType());
         assertEquals("A.pdf", print.getStringExtra("title"));
