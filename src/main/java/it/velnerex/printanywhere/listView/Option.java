@@ -27,6 +27,12 @@ public class Option implements Comparable<Option> {
         return path;
     }
 
+    /** The text that the list adapters show. */
+    @Override
+    public String toString() {
+        return name;
+    }
+
     @Override
     public int compareTo(Option o) {
         return name.compareToIgnoreCase(o.getName());
