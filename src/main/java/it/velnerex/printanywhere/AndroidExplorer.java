@@ -329,13 +329,16 @@ public class AndroidExplorer extends FragmentActivity{
 		AppRate.showRateDialogIfMeetsConditions(AndroidExplorer.this);
 		
 		// List rows exist only after layout, so an earlier highlight of row 1 can find no child.
-		// While nothing is highlighted (holdPosition 0), every layout pass retries it.
+		// Layout passes retry it until it lands; then the listener goes, so a later tap on row 0
+		// (holdPosition 0 again) keeps its highlight.
 		viewActionsList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
 					int oldTop, int oldRight, int oldBottom) {
 				if(holdPosition==0)
 					setItemColorPosition(1);
+				if(holdPosition!=0)
+					v.removeOnLayoutChangeListener(this);
 			}
 		});
     }

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.PopupMenu;
 
@@ -39,6 +40,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -138,6 +140,19 @@ public class DriveTest extends AppTest {
         pressBack(explorer);
         assertEquals(explorer.getString(R.string.d_chiusura),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(drive().getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    @Test
+    public void folderLongerThanOneResultPageListsEveryItem() throws Exception {
+        List<String> rows = new ArrayList<>(List.of("home", "back"));
+        for (int i = 100; i < 205; i++) {
+            assertTrue(new File(folder.getRoot(), "Bills/" + i + ".txt").createNewFile());
+            rows.add(i + ".txt");
+        }
+        login();
+        StorageTest.click(drive(), "Bills");
+        awaitRows(rows);
     }
 
     @Test
@@ -151,6 +166,14 @@ public class DriveTest extends AppTest {
         assertTrue(shadowOf(ask).getMessage().toString().contains("report.pdf"));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> downloaded.length() == PDF.length);
+
+        // A failed download keeps the copy and shows the failure, not the sheet.
+        assertTrue(new File(folder.getRoot(), "report.pdf").delete());
+        StorageTest.click(drive(), "report.pdf");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> explorer.getString(R.string.download_fallito).equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(PDF, Files.readAllBytes(downloaded.toPath()));
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
 
         StorageTest.click(drive(), "notes.txt");
         assertEquals(explorer.getString(R.string.driveFile), ShadowToast.getTextOfLatestToast());

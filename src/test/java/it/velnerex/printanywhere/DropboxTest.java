@@ -143,6 +143,12 @@ public class DropboxTest extends AppTest {
         assertTrue(shadowOf(ask).getMessage().toString().contains("report.pdf"));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DriveTest.await(() -> downloaded.length() == PDF.length);
+
+        assertTrue(new File(folder.getRoot(), "report.pdf").delete());
+        StorageTest.click(dropbox(), "report.pdf");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DriveTest.await(() -> explorer.getString(R.string.download_fallito).equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(PDF, Files.readAllBytes(downloaded.toPath()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package it.velnerex.printanywhere;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -95,12 +97,17 @@ public class StorageTest extends AppTest {
 
     @Test
     public void externalStorageListsFoldersFirstThenFilesEachSorted() {
-        Fragment external = openExternal(startExplorer());
+        AndroidExplorer explorer = startExplorer();
+        Fragment external = openExternal(explorer);
         assertEquals(List.of("alpha", "Download", "zeta", "A.pdf", "b.txt"), rows(external));
         click(external, "alpha");
         assertEquals(List.of(storage.getPath(), "..", "inner", "x.zzz"), rows(external));
         click(external, "..");
         assertEquals(List.of("alpha", "Download", "zeta", "A.pdf", "b.txt"), rows(external));
+        // Back at the storage root closes instead of listing the folder above it.
+        pressBack(explorer);
+        assertEquals(List.of("alpha", "Download", "zeta", "A.pdf", "b.txt"), rows(external));
+        assertFalse(external.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test

@@ -90,9 +90,9 @@ public class AboutFragment extends Fragment {
                 if( event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     chiusura(context);
                 }
-                // Returning true for every key and action consumes them all, so the activity's own
-                // back handling never runs while this view has focus.
-                return true;
+                // Back is consumed on both down and up, so the activity's own back handling never
+                // runs while this view has focus; other keys, such as volume, pass on.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         } );
     }

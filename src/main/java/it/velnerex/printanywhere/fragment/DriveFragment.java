@@ -231,6 +231,7 @@ public class DriveFragment extends Fragment implements AccountManager {
         if (isDeviceOnline()) {
 
             new MakeRequestTask(mCredential, "root").execute();
+            HistoryPath.clear();
             HistoryPath.add("root");
             listView = (ListView) view.findViewById(android.R.id.list);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -569,22 +570,27 @@ public class DriveFragment extends Fragment implements AccountManager {
             List<String> fileInfo = new ArrayList<String>();
 
 
-            FileList result = mService.files().list()
+            Drive.Files.List request = mService.files().list()
                     .setQ("'" + PATH + "' in parents and " +
 
-                            "trashed = false")
-                    .execute();
-            // allFiles is replaced on the background thread and keyed by title. With two items of
-            // the same title in one folder, the later one wins, and a click on either row opens
-            // that one.
-            allFiles = new HashMap<String, File>();
+                            "trashed = false");
+            FileList result = request.execute();
+            // The new map is keyed by title and replaces allFiles on the UI thread, together with
+            // the adapter. With two items of the same title in one folder, the later one wins,
+            // and a click on either row opens that one.
+            final HashMap<String, File> titles = new HashMap<String, File>();
             List<File> files = result.getItems();
+            // A folder larger than one result page comes in pages, each naming the next.
+            while (result.getNextPageToken() != null) {
+                result = request.setPageToken(result.getNextPageToken()).execute();
+                files.addAll(result.getItems());
+            }
             List<OptionGDrive> optionGDrives = new ArrayList<>();
             List<OptionGDrive> folders = new ArrayList<>();
             List<OptionGDrive> driveFiles = new ArrayList<>();
             if (files != null) {
                 for (final File file : files) {
-                    allFiles.put(file.getTitle(), file);
+                    titles.put(file.getTitle(), file);
                     if (DebugClass.Debug) {
                         Log.i("Drive", " mimetype: " + file.getMimeType() + " --- " + file.getTitle() + " --- " + file.getFileExtension() + " --- " + file.getIconLink());
                     }
@@ -604,11 +610,11 @@ public class DriveFragment extends Fragment implements AccountManager {
                 Collections.sort(driveFiles);
 
                 // "home" and "back" rows are added only below the root, mapped to null in
-                // allFiles. onItemClick compares the row text before using the map value, so these
+                // the map. onItemClick compares the row text before using the map value, so these
                 // null entries are never dereferenced.
                 if (!PATH.equals("root")) {
-                    allFiles.put("home", null);
-                    allFiles.put("back", null);
+                    titles.put("home", null);
+                    titles.put("back", null);
                     folders.add(0, new OptionGDrive("home", "home", "home"));
                     folders.add(1, new OptionGDrive("back", "back", "back"));
                 }
@@ -625,6 +631,7 @@ public class DriveFragment extends Fragment implements AccountManager {
                     public void run() {
 
                         try {
+                            allFiles = titles;
                             adapter = new FileArrayGDriveAdapter(getActivity(), R.layout.second_explorer_row, OGD);
 
 
@@ -706,6 +713,7 @@ public class DriveFragment extends Fragment implements AccountManager {
         File f;
         String nameFile = "";
         boolean replace = false;
+        boolean downloaded = false;
 
         DownloadTask(File f, boolean choose) {
             this.f = f;
@@ -724,31 +732,38 @@ public class DriveFragment extends Fragment implements AccountManager {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            mProgress.hide();
-            alert(f, nameFile);
+            mProgress.dismiss();
+            if (downloaded) {
+                alert(f, nameFile);
+            } else {
+                Toast.makeText(getActivity(), getResources().getString(R.string.download_fallito), Toast.LENGTH_SHORT).show();
+            }
         }
 
 
         @Override
         protected Void doInBackground(Void... voids) {
-            OutputStream outputStream;
-
             try {
                 // The leading "/" gives base + "//" + title. java.io.File collapses the double
                 // separator, so this is the same file that alert() later opens from the same
                 // nameFile.
                 nameFile = "/" + f.getTitle();
-                outputStream = new FileOutputStream(downloadTarget(nameFile));
-
-                byte[] buffer = new byte[1024];
-                int len;
                 // downloadFile returns null when the file has no download URL or the request
-                // fails. read() then throws NullPointerException, which is caught as a
-                // RuntimeException, and onPostExecute still opens the sheet for the file.
-                InputStream inputStream = downloadFile(mService, f);
-                while ((len = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, len);
+                // fails. Nothing is written then, so a copy already in Downloads stays as it was,
+                // and onPostExecute shows the failure instead of the sheet.
+                InputStream content = downloadFile(mService, f);
+                if (content == null) {
+                    throw new IOException("No content for " + f.getTitle());
                 }
+                try (InputStream inputStream = content;
+                     OutputStream outputStream = new FileOutputStream(downloadTarget(nameFile))) {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, len);
+                    }
+                }
+                downloaded = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
@@ -996,8 +1011,7 @@ public class DriveFragment extends Fragment implements AccountManager {
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 
                     // Back at the root hands off to the close flow. Deeper folders step up one
-                    // level as the "back" row does. Returning true consumes every key, not only
-                    // back.
+                    // level as the "back" row does. Only back is consumed; other keys pass on.
                     if (HistoryPath.size() == 1) {
                         chiusura(context);
                     } else if (HistoryPath.size() > 1) {
@@ -1015,7 +1029,7 @@ public class DriveFragment extends Fragment implements AccountManager {
                     }
                 }
 
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }

@@ -28,10 +28,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
@@ -300,9 +302,12 @@ public class DropboxClientFragment extends Fragment implements AccountManager {
             try {
                 File target = downloaded(o.getName());
                 target.getParentFile().mkdirs();
+                // The request runs before the file is opened, so a failed one leaves a copy
+                // already in Downloads as it was.
+                DbxDownloader<FileMetadata> content = client.files().download(o.getPath());
                 OutputStream out = new FileOutputStream(target);
                 try {
-                    client.files().download(o.getPath()).download(out);
+                    content.download(out);
                 } finally {
                     out.close();
                 }
@@ -317,6 +322,8 @@ public class DropboxClientFragment extends Fragment implements AccountManager {
             mProgress.hide();
             if (ok && getActivity() != null) {
                 alert(downloaded(o.getName()));
+            } else if (getActivity() != null) {
+                Toast.makeText(getActivity(), getResources().getString(R.string.download_fallito), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -409,7 +416,7 @@ public class DropboxClientFragment extends Fragment implements AccountManager {
                         chiusura(context);
                     }
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }

@@ -414,6 +414,7 @@ public class ListExternalFragment extends Fragment {
 
 
                                                     intent.setDataAndType(uri, finalMimetype);
+                                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                                     try {
 
@@ -729,9 +730,9 @@ public class ListExternalFragment extends Fragment {
 
                     ListView list = (ListView) v.findViewById(android.R.id.list);
 
-                    // currentDir is null until a folder or home is opened. At that point the root
-                    // listing is showing, so back closes.
-                    if (currentDir == null) {
+                    // currentDir is null until a folder or home is opened, and is the storage root
+                    // after home or ".." up to it. The root listing is showing then, so back closes.
+                    if (currentDir == null || currentDir.getPath().equals(sdcard)) {
                         cliccatoBack = true;
 
                         // Back with nothing opened asks to close.
@@ -805,8 +806,8 @@ public class ListExternalFragment extends Fragment {
                         }
                     }
                 }
-                // Every key event is consumed here, not only back on ACTION_UP.
-                return true;
+                // Back is consumed on both down and up; other keys, such as volume, pass on.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }
@@ -871,7 +872,7 @@ public class ListExternalFragment extends Fragment {
     private void updateView(int width) {
 
         try {
-            Bitmap bitmap = BitmapFactory.decodeFile(context.getFilesDir() + BLURRED_IMG_PATH);
+            Bitmap bitmap = BitmapFactory.decodeFile(context.getFilesDir() + File.separator + BLURRED_IMG_PATH);
             Bitmap scBitmap = Bitmap.createScaledBitmap(bitmap, width, (int) ((float) bitmap.getHeight() * width / bitmap.getWidth()), false);
             mBlurredImage.setImageBitmap(scBitmap);
             mBlurredImageHeader.setoriginalImage(scBitmap);

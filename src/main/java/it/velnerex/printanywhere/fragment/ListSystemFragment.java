@@ -327,6 +327,7 @@ public class ListSystemFragment extends Fragment {
                                                         context.getApplicationContext()
                                                                 .getPackageName() + ".provider", path);
                                                 intent.setDataAndType(fileUri, mimetype);
+                                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                             } else {
                                                 intent.setDataAndType(Uri.fromFile(path), mimetype);
@@ -611,8 +612,8 @@ public class ListSystemFragment extends Fragment {
                     }
                 }
 
-                // Every key event that reaches this view is consumed, not just BACK.
-                return true;
+                // BACK is consumed on both down and up; other keys, such as volume, pass on.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
