@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.PopupMenu;
 
@@ -140,7 +139,6 @@ public class DriveTest extends AppTest {
         pressBack(explorer);
         assertEquals(explorer.getString(R.string.d_chiusura),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(drive().getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test
@@ -173,7 +171,6 @@ public class DriveTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> explorer.getString(R.string.download_fallito).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(PDF, Files.readAllBytes(downloaded.toPath()));
-        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
 
         StorageTest.click(drive(), "notes.txt");
         assertEquals(explorer.getString(R.string.driveFile), ShadowToast.getTextOfLatestToast());

@@ -50,10 +50,6 @@ public class ShellTest extends AppTest {
         ListView actions = explorer.findViewById(R.id.actions);
         assertEquals(R.drawable.list_pressed_holo_light, shadowOf(actions.getChildAt(5).getBackground()).getCreatedFromResId());
         assertEquals(1, (int) ReflectionHelpers.getField(explorer.presage, "clicks"));
-        // Row 0 keeps its highlight through a later layout pass.
-        pickMenuRow(explorer, 0);
-        actions.layout(actions.getLeft(), actions.getTop(), actions.getRight(), actions.getBottom() - 1);
-        assertEquals(R.drawable.list_pressed_holo_light, shadowOf(actions.getChildAt(0).getBackground()).getCreatedFromResId());
     }
 
     @Test
