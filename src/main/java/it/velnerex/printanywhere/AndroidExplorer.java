@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -170,7 +171,7 @@ public class AndroidExplorer extends FragmentActivity{
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Runtime permission requests exist only from API 23. Older versions grant them at
         // install.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			int REQUEST_CODE_PERMISSIONS = 103;
 			String[] PERMISSIONS = {
 					android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -565,7 +566,7 @@ public class AndroidExplorer extends FragmentActivity{
         	viewActionsList.getChildAt(position).setBackgroundDrawable(getResources().getDrawable(R.drawable.list_pressed_holo_light));
         	if(holdPosition != position)
         	{
-        		viewActionsList.getChildAt(holdPosition).setBackgroundColor(0);
+        		viewActionsList.getChildAt(holdPosition).setBackgroundColor(Color.TRANSPARENT);
         		holdPosition = position;
         	}
         }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.facebook.CallbackManager;
 import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import it.velnerex.printanywhere.AndroidExplorer;
@@ -145,21 +146,21 @@ public class AboutFragment extends Fragment {
     }
 
     /**
-     * Maps codes 0 to 3; any other code returns an empty string.
+     * Maps AdRequest error codes to text; any other code returns an empty string.
      */
     private static String getErrorReason(int errorCode) {
         String errorReason = "";
         switch(errorCode) {
-            case 0:
+            case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                 errorReason = "Internal error";
                 break;
-            case 1:
+            case AdRequest.ERROR_CODE_INVALID_REQUEST:
                 errorReason = "Invalid request";
                 break;
-            case 2:
+            case AdRequest.ERROR_CODE_NETWORK_ERROR:
                 errorReason = "Network Error";
                 break;
-            case 3:
+            case AdRequest.ERROR_CODE_NO_FILL:
                 errorReason = "No fill";
                 break;
         }

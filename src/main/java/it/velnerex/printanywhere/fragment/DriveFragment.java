@@ -34,6 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -1106,17 +1107,17 @@ public class DriveFragment extends Fragment implements AccountManager {
 
 
     /**
-     * Maps error codes 0 to 3 to text. Any other code gives an empty string.
+     * Maps AdRequest error codes to text. Any other code gives an empty string.
      */
     private static String getErrorReason(int errorCode) {
         switch (errorCode) {
-            case 0:
+            case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                 return "Internal error";
-            case 1:
+            case AdRequest.ERROR_CODE_INVALID_REQUEST:
                 return "Invalid request";
-            case 2:
+            case AdRequest.ERROR_CODE_NETWORK_ERROR:
                 return "Network Error";
-            case 3:
+            case AdRequest.ERROR_CODE_NO_FILL:
                 return "No fill";
         }
         return "";

@@ -367,7 +367,7 @@ public class ListExternalFragment extends Fragment {
                                             ((AndroidExplorer) (getActivity())).presage.Show(false,getActivity());
                                             Intent intent = new Intent(getActivity(), PrintDialogActivity.class);
 
-                                            Uri uri = Build.VERSION.SDK_INT >= 24 ?
+                                            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                                                     FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", path)
                                                     : Uri.fromFile(path);
                                             intent.setDataAndType(uri, finalMimetype);
@@ -408,7 +408,7 @@ public class ListExternalFragment extends Fragment {
                                                     Intent intent = new Intent(Intent.ACTION_VIEW);
 
 
-                                                    Uri uri = Build.VERSION.SDK_INT >= 24 ?
+                                                    Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                                                             FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", path)
                                                             : Uri.fromFile(path);
 
@@ -470,7 +470,7 @@ public class ListExternalFragment extends Fragment {
                                             o.getData();
                                             String extension;
 
-                                            if (Build.VERSION.SDK_INT >= 24) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", share_file);
                                                 extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
                                             } else {
@@ -497,7 +497,7 @@ public class ListExternalFragment extends Fragment {
                                             emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
                                             emailIntent.putExtra(Intent.EXTRA_CC, CC);
 
-                                            if (Build.VERSION.SDK_INT >= 24) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", share_file);
 
                                                 emailIntent.putExtra(Intent.EXTRA_STREAM, uri);

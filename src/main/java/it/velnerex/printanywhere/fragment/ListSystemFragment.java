@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import it.velnerex.printanywhere.AndroidExplorer;
@@ -687,21 +688,21 @@ public class ListSystemFragment extends Fragment {
     }
 
     /**
-     * Maps codes 0 to 3 to short text. Any other code returns "".
+     * Maps AdRequest error codes to short text. Any other code returns "".
      */
     private static String getErrorReason(int errorCode) {
         String errorReason = "";
         switch (errorCode) {
-            case 0:
+            case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                 errorReason = "Internal error";
                 break;
-            case 1:
+            case AdRequest.ERROR_CODE_INVALID_REQUEST:
                 errorReason = "Invalid request";
                 break;
-            case 2:
+            case AdRequest.ERROR_CODE_NETWORK_ERROR:
                 errorReason = "Network Error";
                 break;
-            case 3:
+            case AdRequest.ERROR_CODE_NO_FILL:
                 errorReason = "No fill";
                 break;
         }
