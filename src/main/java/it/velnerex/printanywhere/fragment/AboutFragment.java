@@ -70,9 +70,7 @@ public class AboutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.about, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.about, container, false);
     }
 
     @Override

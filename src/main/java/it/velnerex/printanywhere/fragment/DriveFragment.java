@@ -536,7 +536,6 @@ public class DriveFragment extends Fragment implements AccountManager {
                     .setApplicationName("PrintAnywhere")
                     .setRootUrl(getActivity().getPreferences(Context.MODE_PRIVATE).getString(PREF_ROOT_URL, Drive.DEFAULT_ROOT_URL))
                     .build();
-            List<String> files = new ArrayList<String>();
 
 
         }
@@ -586,7 +585,6 @@ public class DriveFragment extends Fragment implements AccountManager {
                 result = request.setPageToken(result.getNextPageToken()).execute();
                 files.addAll(result.getItems());
             }
-            List<OptionGDrive> optionGDrives = new ArrayList<>();
             List<OptionGDrive> folders = new ArrayList<>();
             List<OptionGDrive> driveFiles = new ArrayList<>();
             if (files != null) {
@@ -624,7 +622,6 @@ public class DriveFragment extends Fragment implements AccountManager {
                 // sorted by OptionGDrive's ordering.
                 folders.addAll(driveFiles);
 
-                final List<OptionGDrive> OGD = folders;
                 // The adapter is swapped on the UI thread. Exceptions are ignored when the
                 // fragment's views or activity are gone.
                 getActivity().runOnUiThread(new Runnable() {
@@ -633,7 +630,7 @@ public class DriveFragment extends Fragment implements AccountManager {
 
                         try {
                             allFiles = titles;
-                            adapter = new FileArrayGDriveAdapter(getActivity(), R.layout.second_explorer_row, OGD);
+                            adapter = new FileArrayGDriveAdapter(getActivity(), R.layout.second_explorer_row, folders);
 
 
                             listView.setAdapter(adapter);

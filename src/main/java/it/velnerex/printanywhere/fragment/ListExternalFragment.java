@@ -27,7 +27,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -143,8 +142,7 @@ public class ListExternalFragment extends Fragment {
 
         // findItem returns null when the menu has no account_menu, so the activity's menu must
         // already contain it.
-        MenuItem crack1 = menu.findItem(R.id.account_menu);
-        crack1.setVisible(false);
+        menu.findItem(R.id.account_menu).setVisible(false);
         super.onCreateOptionsMenu(menu, inflater);
 
     }
@@ -174,7 +172,6 @@ public class ListExternalFragment extends Fragment {
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        prefs.getBoolean("external", true);
 
         myPath = (TextView) view.findViewById(R.id.path);
 
@@ -270,7 +267,6 @@ public class ListExternalFragment extends Fragment {
                             //open dialog
 
                             boolean bMine = false;
-                            o.getData();
 
                             // Example: "/sdcard/doc.pdf" gives extension "pdf", which gives
                             // "application/pdf". With no extension, mimetype is null.
@@ -467,7 +463,6 @@ public class ListExternalFragment extends Fragment {
                                             File share_file = new File(o.getPath());
 
 
-                                            o.getData();
                                             String extension;
 
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -738,7 +733,6 @@ public class ListExternalFragment extends Fragment {
                         // Back with nothing opened asks to close.
                         chiusura(context);
                     } else {
-                        currentDir.getPath();
                         String parcorso = currentDir.getParent();
                         // A null parent means currentDir is the filesystem root.
                         if (parcorso == null) {

@@ -396,12 +396,10 @@ public class ListSystemFragment extends Fragment {
                                         extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
                                     }
                                     String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                                    String emailData = "";
                                     // Each recipient array holds one empty string, so the mail app
                                     // opens with blank To and CC fields.
-                                    String[] s = {emailData};
-                                    String emailDataCC = "";
-                                    String[] scc = {emailDataCC};
+                                    String[] s = {""};
+                                    String[] scc = {""};
 
                                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     // context here is the application context, and starting an
@@ -409,8 +407,7 @@ public class ListSystemFragment extends Fragment {
                                     // FLAG_ACTIVITY_NEW_TASK. The chooser gets the same flag
                                     // below.
                                     emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    Uri data = Uri.parse("");
-                                    emailIntent.setData(data);
+                                    emailIntent.setData(Uri.parse(""));
                                     // Intent.setType clears any data set before it, so the empty
                                     // Uri above does not stay on the intent.
                                     emailIntent.setType(mimetype);
