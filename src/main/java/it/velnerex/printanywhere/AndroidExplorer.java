@@ -63,7 +63,7 @@ import shared.ui.actionscontentview.ActionsContentView;
  * saved state.
  */
 public class AndroidExplorer extends FragmentActivity{
-    private static final long GET_DATA_INTERVAL = 1000;
+    private static final long BANNER_INTERVAL = 1000;
 
     private static final String STATE_URI = "state:uri";
 	private static final String STATE_FRAGMENT_TAG = "state:fragment_tag";
@@ -78,7 +78,7 @@ public class AndroidExplorer extends FragmentActivity{
     private Uri currentUri = ListSystemFragment.ABOUT_URI;
     private String currentContentFragmentTag = null;
     
-    private int[] colors = new int[] { R.drawable.banner_funz,R.drawable.banner_pub};
+    private int[] banners = new int[] { R.drawable.banner_funz,R.drawable.banner_pub};
     private int index = 0;
     private Handler hand = new Handler();
     private int holdPosition = 0;
@@ -94,10 +94,10 @@ public class AndroidExplorer extends FragmentActivity{
         @Override
         public void run() {
             // Each tick shows the next banner, wrapping around after the last, and posts the next
-            // tick GET_DATA_INTERVAL ms later.
-            adv.setBackgroundResource(colors[index]);
-            index = (index + 1) % colors.length;
-            hand.postDelayed(AndroidExplorer.this.run, GET_DATA_INTERVAL);
+            // tick BANNER_INTERVAL ms later.
+            adv.setBackgroundResource(banners[index]);
+            index = (index + 1) % banners.length;
+            hand.postDelayed(AndroidExplorer.this.run, BANNER_INTERVAL);
         }
     };
     

@@ -127,10 +127,10 @@ public class DriveFragment extends Fragment implements AccountManager {
 
     }
 
-    public DriveFragment(Context contextt, int l, ADVManagerPA advManagerPA) {
+    public DriveFragment(Context context, int layout, ADVManagerPA advManagerPA) {
 
-        this.context = contextt;
-        this.layoutR = l;
+        this.context = context;
+        this.layoutR = layout;
         this.advManagerPA = advManagerPA;
     }
 

@@ -266,7 +266,7 @@ public class ListExternalFragment extends Fragment {
                             final File path = new File(file_path);
                             //open dialog
 
-                            boolean bMine = false;
+                            boolean supportedMime = false;
 
                             // Example: "/sdcard/doc.pdf" gives extension "pdf", which gives
                             // "application/pdf". With no extension, mimetype is null.
@@ -285,61 +285,61 @@ public class ListExternalFragment extends Fragment {
                                 // is known but not listed does nothing, with no toast; only a null
                                 // type shows the "supporto" toast.
                                 if (mimetype.equals("image/bmp")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("text/css")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/msword")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/vnd.openxmlformats-officedocument.wordprocessingml.document")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/vnd.openxmlformats-officedocument.wordprocessingml.template")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("image/gif")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("text/html")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("image/jpeg")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/pdf")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("image/png")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/vnd.openxmlformats-officedocument.presentationml.template")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/vnd.openxmlformats-officedocument.presentationml.slideshow")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/vnd.ms-powerpoint")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/vnd.openxmlformats-officedocument.presentationml.presentation")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/postscript")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/rdf")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/rtf")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("text/sgml")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("image/svg+xml")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("image/tiff")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("text/tab-separated-values")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("text/plain")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/vnd.ms-excel")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/vnd.openxmlformats-officedocument.spreadsheetml.template")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 } else if (mimetype.equals("application/xml")) {
-                                    bMine = true;
+                                    supportedMime = true;
                                 }
 
 
-                                if (bMine) {
+                                if (supportedMime) {
                                     // Anonymous listeners can only capture final locals, hence
                                     // this copy.
                                     final String finalMimetype = mimetype;
@@ -929,7 +929,7 @@ public class ListExternalFragment extends Fragment {
     }
 
     private class OldApiHelper {
-        private int getBtimapSize(Bitmap bitmap) {
+        private int getBitmapSize(Bitmap bitmap) {
             return bitmap.getByteCount();
         }
     }
@@ -940,7 +940,7 @@ public class ListExternalFragment extends Fragment {
      */
     private int getBitmapSize(Bitmap bitmap) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-            return new OldApiHelper().getBtimapSize(bitmap);
+            return new OldApiHelper().getBitmapSize(bitmap);
         }
         return bitmap.getRowBytes() * bitmap.getHeight();
     }

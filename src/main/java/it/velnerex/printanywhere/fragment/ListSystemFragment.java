@@ -155,13 +155,13 @@ public class ListSystemFragment extends Fragment {
                     // then throws, the exception is swallowed, and the list stays empty instead of
                     // crashing.
                     try {
-                        for (File firFilet : dirsHome) {
-                            if (firFilet.isDirectory()) {
+                        for (File file : dirsHome) {
+                            if (file.isDirectory()) {
                                 // Adding a folder to the list
-                                dirsHome2.add(new Option(firFilet.getName(), "Folder", firFilet.getAbsolutePath()));
+                                dirsHome2.add(new Option(file.getName(), "Folder", file.getAbsolutePath()));
                             } else {
                                 // Adding a file to the list
-                                filesHome2.add(new Option(firFilet.getName(), "File Size: " + firFilet.length(), firFilet.getAbsolutePath()));
+                                filesHome2.add(new Option(file.getName(), "File Size: " + file.length(), file.getAbsolutePath()));
                             }
                         }
                     } catch (Exception ignored) {
@@ -710,7 +710,7 @@ public class ListSystemFragment extends Fragment {
 
 
     private class OldApiHelper {
-        private int getBtimapSize(Bitmap input) {
+        private int getBitmapSize(Bitmap input) {
             return input.getByteCount();
         }
 
