@@ -280,9 +280,9 @@ public class AndroidExplorer extends FragmentActivity{
 			 }
 		 }catch(Exception e){}
         
-        viewActionsContentView = (ActionsContentView) findViewById(R.id.actionsContentView);
+        viewActionsContentView = findViewById(R.id.actionsContentView);
         viewActionsContentView.setSwipingType(1);
-        viewActionsList = (ListView) findViewById(R.id.actions);
+        viewActionsList = findViewById(R.id.actions);
 
         actionsAdapter = new ActionsAdapter(this);
         viewActionsList.setAdapter(actionsAdapter);
@@ -418,8 +418,8 @@ public class AndroidExplorer extends FragmentActivity{
 	private void gestionePubblicitaAttiva(){
 		try {
 			
-			adv = (RelativeLayout)findViewById(R.id.ad_content);
-			final AdView adView = (AdView) findViewById(R.id.ad);
+			adv = findViewById(R.id.ad_content);
+			final AdView adView = findViewById(R.id.ad);
 			
 			// Runs after every content switch, but the ad request, listener and PresageManager are
 			// created only once per activity instance.

@@ -226,7 +226,7 @@ public class DriveFragment extends Fragment implements AccountManager {
 
         mProgress = new ProgressDialog(getActivity());
         mProgress.setMessage(getResources().getString(R.string.caricamento));
-        myPath = (TextView) view.findViewById(R.id.path);
+        myPath = view.findViewById(R.id.path);
         myPath.setVisibility(View.GONE);
         GoogleDriveLogin();
         if (isDeviceOnline()) {
@@ -234,7 +234,7 @@ public class DriveFragment extends Fragment implements AccountManager {
             new MakeRequestTask(mCredential, "root").execute();
             HistoryPath.clear();
             HistoryPath.add("root");
-            listView = (ListView) view.findViewById(android.R.id.list);
+            listView = view.findViewById(android.R.id.list);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -349,7 +349,7 @@ public class DriveFragment extends Fragment implements AccountManager {
 
         View view = inflater.inflate(layoutR, container, false);
         if (layoutR == R.layout.inapp_gdrive) {
-            ((TextView) view.findViewById(R.id.login)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Login(v);
@@ -856,10 +856,10 @@ public class DriveFragment extends Fragment implements AccountManager {
         try {
 
             View view = getActivity().getLayoutInflater().inflate(R.layout.bottom_sheet, null);
-            TextView stampa = (TextView) view.findViewById(R.id.print);
-            TextView anteprima = (TextView) view.findViewById(R.id.anteprima);
-            TextView condividi = (TextView) view.findViewById(R.id.share);
-            TextView nomeFile = (TextView) view.findViewById(R.id.nomeFile);
+            TextView stampa = view.findViewById(R.id.print);
+            TextView anteprima = view.findViewById(R.id.anteprima);
+            TextView condividi = view.findViewById(R.id.share);
+            TextView nomeFile = view.findViewById(R.id.nomeFile);
 
 
             mBottomSheetDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);

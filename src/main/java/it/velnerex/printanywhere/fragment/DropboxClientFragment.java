@@ -162,7 +162,7 @@ public class DropboxClientFragment extends Fragment implements AccountManager {
             mProgress = new ProgressDialog(getActivity());
             mProgress.setMessage(getResources().getString(R.string.caricamento));
             view.findViewById(R.id.path).setVisibility(View.GONE);
-            listView = (ListView) view.findViewById(android.R.id.list);
+            listView = view.findViewById(android.R.id.list);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

@@ -173,7 +173,7 @@ public class ListExternalFragment extends Fragment {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        myPath = (TextView) view.findViewById(R.id.path);
+        myPath = view.findViewById(R.id.path);
 
 
         boolean mExternalStorageAvailable = false;
@@ -215,7 +215,7 @@ public class ListExternalFragment extends Fragment {
 
 
                 // This local ListView, not the lv field, is the one these handlers update.
-                final ListView lv = (ListView) view.findViewById(android.R.id.list);
+                final ListView lv = view.findViewById(android.R.id.list);
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     public void onItemClick(AdapterView<?> a, View v, int position, long id) {
@@ -273,7 +273,7 @@ public class ListExternalFragment extends Fragment {
                             String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(path).toString());
                             String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
-                            final ImageView imageButton = (ImageView) view.findViewById(R.id.img);
+                            final ImageView imageButton = view.findViewById(R.id.img);
                             // Files reach the MIME check because their data has no dot, for
                             // example "File Size: 2048". Home entries also enter this block, and
                             // this empty branch ignores them.
@@ -344,10 +344,10 @@ public class ListExternalFragment extends Fragment {
                                     // this copy.
                                     final String finalMimetype = mimetype;
                                     View contentView = inflate.inflate(R.layout.bottom_sheet, null);
-                                    TextView mPrintButton = (TextView) contentView.findViewById(R.id.print);
-                                    TextView mPreviewButton = (TextView) contentView.findViewById(R.id.anteprima);
-                                    TextView mShareButton = (TextView) contentView.findViewById(R.id.share);
-                                    TextView mNomeFile = (TextView) contentView.findViewById(R.id.nomeFile);
+                                    TextView mPrintButton = contentView.findViewById(R.id.print);
+                                    TextView mPreviewButton = contentView.findViewById(R.id.anteprima);
+                                    TextView mShareButton = contentView.findViewById(R.id.share);
+                                    TextView mNomeFile = contentView.findViewById(R.id.nomeFile);
                                     // Kept in a field so onDestroy can dismiss it. Each file tap
                                     // replaces it with a new dialog.
                                     mBottomSheetDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
@@ -723,7 +723,7 @@ public class ListExternalFragment extends Fragment {
 
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 
-                    ListView list = (ListView) v.findViewById(android.R.id.list);
+                    ListView list = v.findViewById(android.R.id.list);
 
                     // currentDir is null until a folder or home is opened, and is the storage root
                     // after home or ".." up to it. The root listing is showing then, so back closes.

@@ -135,8 +135,8 @@ public class ListSystemFragment extends Fragment {
         final Context context = getActivity().getApplicationContext();
 
 
-        final ListView lv = (ListView) rootView.findViewById(android.R.id.list);
-        myPath = (TextView) rootView.findViewById(R.id.path);
+        final ListView lv = rootView.findViewById(android.R.id.list);
+        myPath = rootView.findViewById(R.id.path);
         // Each row's data field selects the action. It holds a marker ("home", "Folder", "back")
         // for navigation rows, or "File Size: N" for a file.
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -255,10 +255,10 @@ public class ListSystemFragment extends Fragment {
                                 || mimetype.equals("application/xml")) {
                             View view2 = inflater.inflate(R.layout.bottom_sheet, null);
 
-                            TextView print = (TextView) view2.findViewById(R.id.print);
-                            TextView anteprima = (TextView) view2.findViewById(R.id.anteprima);
-                            TextView share = (TextView) view2.findViewById(R.id.share);
-                            TextView nomefile = (TextView) view2.findViewById(R.id.nomeFile);
+                            TextView print = view2.findViewById(R.id.print);
+                            TextView anteprima = view2.findViewById(R.id.anteprima);
+                            TextView share = view2.findViewById(R.id.share);
+                            TextView nomefile = view2.findViewById(R.id.nomeFile);
 
                             // The dialog is kept in a field so onDestroy can dismiss it. Each new
                             // file tap replaces the reference.
@@ -527,7 +527,7 @@ public class ListSystemFragment extends Fragment {
                 // Only ACTION_UP is handled, so one press acts once and not on both down and up.
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 
-                    ListView lv = (ListView) v.findViewById(android.R.id.list);
+                    ListView lv = v.findViewById(android.R.id.list);
                     // currentDir stays null until a row is opened, so a back press on the first
                     // screen goes straight to the closing flow.
                     if (currentDir == null) {
