@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dropbox.core.DbxDownloader;
@@ -305,11 +306,8 @@ public class DropboxClientFragment extends Fragment implements AccountManager {
                 // The request runs before the file is opened, so a failed one leaves a copy
                 // already in Downloads as it was.
                 DbxDownloader<FileMetadata> content = client.files().download(o.getPath());
-                OutputStream out = new FileOutputStream(target);
-                try {
+                try (OutputStream out = new FileOutputStream(target)) {
                     content.download(out);
-                } finally {
-                    out.close();
                 }
                 return true;
             } catch (Exception e) {
@@ -342,7 +340,7 @@ public class DropboxClientFragment extends Fragment implements AccountManager {
         mBottomSheetDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         mBottomSheetDialog.getWindow().setGravity(Gravity.BOTTOM);
         mBottomSheetDialog.show();
-        ((android.widget.TextView) view.findViewById(R.id.nomeFile)).setText(file.getName());
+        ((TextView) view.findViewById(R.id.nomeFile)).setText(file.getName());
         final ADVManagerPA adv = advManagerPA != null ? advManagerPA
                 : new ADVManagerPA(((AndroidExplorer) getActivity()).presage);
         view.findViewById(R.id.print).setOnClickListener(new View.OnClickListener() {
